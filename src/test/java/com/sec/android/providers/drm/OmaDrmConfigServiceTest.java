@@ -1,0 +1,60 @@
+package com.sec.android.providers.drm;
+
+import static com.sec.android.providers.drm.DrmPhone.app;
+import static com.sec.android.providers.drm.DrmPhone.boot;
+import static com.sec.android.providers.drm.DrmPhone.broadcast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(DrmTestRunner.class)
+public class OmaDrmConfigServiceTest {
+
+    private static final List<String> AGENTS = Arrays.asList("OMADRMManager", "PlayReadyManager", "WMDrmRightsManager");
+
+    /** What the three DRM agents' stand-ins were given, in order. */
+    private static List<String> agentCalls(String prefix) {
+        return ShadowLog.getLogs().stream()
+                .filter(log -> AGENTS.contains(log.tag) && log.msg.startsWith(prefix))
+                .map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    private static void assertNow(long seconds) {
+        assertTrue(seconds + " is not now", Math.abs(System.currentTimeMillis() / 1000 - seconds) <= 5);
+    }
+
+    private static void setTime() {
+        broadcast(new Intent("android.intent.action.TIME_SET"));
+    }
+
+    @Test
+    public void bootSetsUpTheAgentsAndTheDrmDatabase() {
+        boot();
+
+        // PlayReady's and WMDRM's
+        assertEquals(2, agentCalls("createHDSAndCerts").size());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("drmdatabase.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(27, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM sqlite_master WHERE type='table'", null));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM drm2RegistryInt", null));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM drm2RegistryString", null));
+        db.close();
+    }
+}
