@@ -195,6 +195,10 @@ public class OmaDrmConfigService extends Service {
         getApplicationContext().registerReceiver(nitZReceiver, nitzFilter);
 
         Log.i("SISODRM", "Now registering for TVOUT N HDMI :");
+        IntentFilter tvOutFilter = new IntentFilter();
+        tvOutFilter.addAction("android.intent.action.TVOUT_PLUG");
+        tvOutFilter.addAction("android.intent.action.HDMI_PLUG");
+        getApplicationContext().registerReceiver(mTvOutReceiver, tvOutFilter);
 
     }
 

@@ -57,4 +57,21 @@ public class OmaDrmConfigServiceTest {
         assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM drm2RegistryString", null));
         db.close();
     }
+
+    @Test
+    public void tvOutAndHdmiPlugsAskWhetherDrmVideoIsPlaying() {
+        boot();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            broadcast(new Intent("android.intent.action.HDMI_PLUG").putExtra("state", 1));
+            broadcast(new Intent("android.intent.action.TVOUT_PLUG").putExtra("state", 1));
+            broadcast(new Intent("android.intent.action.HDMI_PLUG").putExtra("state", 0));
+        } finally {
+            System.setOut(out);
+        }
+
+        assertEquals(2, printed.toString().split("asked whether any DRM video is playing", -1).length - 1);
+    }
 }
