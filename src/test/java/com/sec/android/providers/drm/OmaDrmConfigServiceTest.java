@@ -59,6 +59,61 @@ public class OmaDrmConfigServiceTest {
     }
 
     @Test
+    public void networkTimeSetsTheThreeSecureClocksToNow() throws Exception {
+        boot();
+        broadcast(new Intent("android.intent.action.NETWORK_SET_TIME"));
+
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        List<String> calls = agentCalls("set");
+        assertEquals(3, calls.size());
+        assertNow(gmt.parse(calls.get(0).substring("setSecureClock ".length())).getTime() / 1000);
+        assertNow(gmt.parse(calls.get(1).substring("setSecureClockFromNitz ".length())).getTime() / 1000);
+        assertNow(Long.parseLong(calls.get(2).substring("setWMDrmSecureClock ".length())));
+    }
+
+    @Test
+    public void userTimeMovesTheClocksUnlessANetworkTimeFollowsOrTheFormatChanged() {
+        boot();
+        DrmPhone.setting("global", Settings.Global.AUTO_TIME, "0");
+        setTime();
+        List<String> moves = agentCalls("update");
+        assertEquals(3, moves.size());
+        for (String move : moves) {
+            String[] seconds = move.split(" ");
+            // no beforeTime.ini here: the move starts from 0
+            assertEquals("0", seconds[1]);
+            assertNow(Long.parseLong(seconds[2]));
+        }
+
+        DrmPhone.setting("global", Settings.Global.AUTO_TIME, "1");
+        DrmPhone.sim(TelephonyManager.SIM_STATE_ABSENT);
+        setTime();
+        assertEquals(6, agentCalls("update").size());
+
+        DrmPhone.sim(TelephonyManager.SIM_STATE_READY);
+        setTime();
+        assertEquals(6, agentCalls("update").size());
+
+        DrmPhone.setting("global", Settings.Global.AUTO_TIME, "0");
+        DrmPhone.setting("system", Settings.System.TIME_12_24, "12");
+        setTime();
+        assertEquals(6, agentCalls("update").size());
+        setTime();
+        assertEquals(9, agentCalls("update").size());
+    }
+
+    @Test
+    public void aLaterStartWithoutTheDatabaseFileRegistersNoTimeReceiver() {
+        DrmPhone.start(new Intent());
+        DrmPhone.setting("global", Settings.Global.AUTO_TIME, "0");
+        setTime();
+        broadcast(new Intent("android.intent.action.NETWORK_SET_TIME"));
+
+        assertEquals(0, agentCalls("").size());
+    }
+
+    @Test
     public void tvOutAndHdmiPlugsAskWhetherDrmVideoIsPlaying() {
         boot();
         PrintStream out = System.out;
