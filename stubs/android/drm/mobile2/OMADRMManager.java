@@ -37,8 +37,7 @@ public class OMADRMManager {
             header = in.readNBytes(3 + 255 + 255);
         }
         int typeLength = header.length < 3 ? 0 : header[1] & 0xff;
-        if (header.length < 3 || header[0] != 1 || typeLength == 0
-                || header.length < 3 + typeLength + (header[2] & 0xff)) {
+        if (typeLength == 0 || header[0] != 1 || header.length < 3 + typeLength + (header[2] & 0xff)) {
             throw new OMADRMException(path + " is not an OMA DRM version 1 DCF file");
         }
         return new String(header, 3, typeLength, StandardCharsets.US_ASCII);
