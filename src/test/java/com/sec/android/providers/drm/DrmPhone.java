@@ -117,12 +117,11 @@ public class DrmPhone {
     }
 
     /** Starts OmaDrmConfigService with the intent and waits until its handler thread is idle. */
-    static OmaDrmConfigService start(Intent intent) {
+    static void start(Intent intent) {
         OmaDrmConfigService service = Robolectric.buildService(OmaDrmConfigService.class, intent)
                 .create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         shadowOf(getMainLooper()).idle();
-        return service;
     }
 
     static void broadcast(Intent intent) {
