@@ -47,7 +47,7 @@ public class OmaDrmConfigService extends Service {
 
     private String timeFormat = null;
 
-    private boolean isRegisteredBootTime = false;
+    private volatile boolean isRegisteredBootTime = false;
 
     BroadcastReceiver mTvOutReceiver = new BroadcastReceiver() {
 
@@ -134,7 +134,9 @@ public class OmaDrmConfigService extends Service {
         msg.arg1 = startId;
         msg.obj = intent;
         mServiceHandler.sendMessage(msg);
-        if (!isRegisteredBootTime) {
+        // at boot time the handler registers, once the DRM set-up is done
+        if (!isRegisteredBootTime && (intent == null
+                || !Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction()))) {
             // if we are here,we will not do time registration,
             // if intial drm db file is not created,as this is the first time
             // after the Flash
@@ -146,13 +148,14 @@ public class OmaDrmConfigService extends Service {
                 Log.i("SISODRM",
                         "OmaDrmConfigService : This is not BootTime.So register now.");
                 registerReceiever();
+                isRegisteredBootTime = true;
             } else {
                 Log.i("SISODRM",
                         "OmaDrmConfigService : This is  first time after the Flash , so do not do registration");
             }
         } else {
             Log.i("SISODRM",
-                    "OmaDrmConfigService : Registration is already done in BootComplete.Leave it");
+                    "OmaDrmConfigService : Registration is done in BootComplete.Leave it");
         }
 
     }
@@ -360,7 +363,7 @@ public class OmaDrmConfigService extends Service {
 	          }
 
         }catch (WMDRMDRMException e1){
-
+            e1.printStackTrace();
         }
 	    Log.e("SISODRM", "Inside handleWMDRMInit IN");
 	}
@@ -787,13 +790,13 @@ public class OmaDrmConfigService extends Service {
         DrmUtils.createDir("/data/data/com.sec.android.providers.drm/.cert");
 
         FileUtils.setPermissions("/data/data/com.sec.android.providers.drm/.cert",
-                FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IRWXO, -1, -1);
+                FileUtils.S_IRWXU | FileUtils.S_IRWXG, -1, -1);
 
         FileUtils.setPermissions("/data/data/com.sec.android.providers.drm/databases/drmdatabase.db",
-                FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IRWXO, -1, -1);
+                FileUtils.S_IRWXU | FileUtils.S_IRWXG, -1, -1);
 
         FileUtils.setPermissions("/data/data/com.sec.android.providers.drm/databases",
-                FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IRWXO, -1, -1);
+                FileUtils.S_IRWXU | FileUtils.S_IRWXG, -1, -1);
 
         FileUtils.setPermissions("/data/anr",
                 FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IRWXO, -1, -1);
@@ -819,6 +822,8 @@ public class OmaDrmConfigService extends Service {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		finally {
@@ -920,6 +925,7 @@ public class OmaDrmConfigService extends Service {
                             + result);
                 }
             } catch (OMADRMException e) {
+                e.printStackTrace();
             }
             //Playready Secure Clock Set END
 	}
@@ -942,6 +948,7 @@ public class OmaDrmConfigService extends Service {
 				wmmanager.updateWMDrmSecureClock(beforeTime ,nitzTime);
 			}
         }catch (WMDRMDRMException e) {
+            e.printStackTrace();
         }
 
 	}

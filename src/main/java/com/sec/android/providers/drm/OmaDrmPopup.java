@@ -131,6 +131,7 @@ public class OmaDrmPopup extends Activity {
             {
                 Log.i("OmaDrmPopup", "Invlid result.Do not do anything");
                 finish();
+                return;
             }
             dlg.setOnKeyListener(keyListner);
             dlg.show();

@@ -82,6 +82,7 @@ public class DrmPhone {
                     break;
                 case "popup":
                     OmaDrmPopup popup = popup(steps.poll(), Integer.parseInt(steps.poll()));
+                    System.out.println("popup showing: " + popup.dlg.isShowing());
                     System.out.println("popup title: " + shadowOf(popup.dlg).getTitle());
                     System.out.println("popup message: " + shadowOf(popup.dlg).getMessage());
                     for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
