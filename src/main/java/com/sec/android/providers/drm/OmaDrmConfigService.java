@@ -363,7 +363,7 @@ public class OmaDrmConfigService extends Service {
 	          }
 
         }catch (WMDRMDRMException e1){
-            e1.printStackTrace();
+
         }
 	    Log.e("SISODRM", "Inside handleWMDRMInit IN");
 	}
