@@ -58,16 +58,12 @@ public class OmaDrmConfigService extends Service {
             if ("android.intent.action.TVOUT_PLUG".equals(action)
                     || "android.intent.action.HDMI_PLUG".equals(action)) {
 
-                boolean isTvoutenabled;
-                if (intent.getIntExtra("state", 0) == 1)
-                    isTvoutenabled = true;
-                else
-                    isTvoutenabled = false;
+                boolean isTvoutenabled = intent.getIntExtra("state", 0) == 1;
 
                 if (isTvoutenabled) {
                     try {
-                        MediaPlayer local_mediaplayer = new MediaPlayer();
-                        local_mediaplayer.isAnyDrmVideoPlaying();
+                        MediaPlayer mediaPlayer = new MediaPlayer();
+                        mediaPlayer.isAnyDrmVideoPlaying();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -77,7 +73,7 @@ public class OmaDrmConfigService extends Service {
     };
 
     BroadcastReceiver nitZReceiver = new BroadcastReceiver() {
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // when we got time updation
             handleNitztimeUpdation(intent);
             handleWmDRMNitztimeUpdation(intent);
