@@ -138,8 +138,7 @@ public class OmaDrmConfigService extends Service {
             // after the Flash
             // as SQL commands are executed at Boot complete time only.
             String databaseName = "/data/data/com.sec.android.providers.drm/databases/drmdatabase.db";
-            int temp;
-            temp = checkForFileorDirectoryExists(databaseName);
+            int temp = checkForFileorDirectoryExists(databaseName);
             if (temp == 3) {
                 Log.i("SISODRM",
                         "OmaDrmConfigService : This is not BootTime.So register now.");
@@ -209,8 +208,6 @@ public class OmaDrmConfigService extends Service {
         int autoEnable = android.provider.Settings.System.getInt(
                 getContentResolver(),
                 android.provider.Settings.System.AUTO_TIME, 1);
-        Calendar calendar = Calendar.getInstance();
-        Date date = calendar.getTime();
         if (timeFormat == null)
             timeFormat = "24";
 
@@ -254,11 +251,9 @@ public class OmaDrmConfigService extends Service {
 
     private void handlePlayreadyInit() {
         Log.e("SISODRM", "Inside handlePlayreadyInit");
-        PlayReadyManager playreadymanager;
-        boolean value;
-        playreadymanager = new PlayReadyManager();
+        PlayReadyManager playreadymanager = new PlayReadyManager();
         if (playreadymanager != null) {
-            value = playreadymanager.createHDSAndCerts();
+            boolean value = playreadymanager.createHDSAndCerts();
             if (value) {
                 Log.e("SISODRM",
                         "Inside handlePlayreadyInit, createHDSAndCerts SUCCESS");
@@ -272,9 +267,8 @@ public class OmaDrmConfigService extends Service {
 
     private void handleDrmInit(Intent intent) {
         String databaseName = "/data/data/com.sec.android.providers.drm/databases/drmdatabase.db";
-        int temp;
         setPermissions();
-        temp = checkForFileorDirectoryExists(databaseName);
+        int temp = checkForFileorDirectoryExists(databaseName);
         if (temp == 1) {
             Log.i("SISODRM",
                     "DRM Initialization is Not Yet Done /data/data/com.sec.android.providers.drm/databases/drmdatabase.db");
@@ -839,7 +833,6 @@ public class OmaDrmConfigService extends Service {
 
         if (intent != null ) {
 
-            long ttime = intent.getLongExtra("time", 0);
 			Calendar c = Calendar.getInstance();
 			TimeZone tz = TimeZone.getTimeZone("GMT");
 			c.setTimeZone(tz);
@@ -852,8 +845,7 @@ public class OmaDrmConfigService extends Service {
                     c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
                 //Playready Secure Clock Set Start
                 boolean result = false;
-                PlayReadyManager playreadymanager = null;
-                playreadymanager = new PlayReadyManager();
+                PlayReadyManager playreadymanager = new PlayReadyManager();
                 if (playreadymanager != null) {
                     result = playreadymanager.setSecureClockFromNitz(c.get(Calendar.YEAR),
                     (c.get(Calendar.MONTH) + 1), c.get(Calendar.DAY_OF_MONTH),
@@ -913,8 +905,7 @@ public class OmaDrmConfigService extends Service {
                 }
 
                 boolean result = false;
-                PlayReadyManager playreadymanager = null;
-                playreadymanager = new PlayReadyManager();
+                PlayReadyManager playreadymanager = new PlayReadyManager();
                 if (playreadymanager != null) {
                     result = playreadymanager.updateSecureClock(beforeTime, nitzTime);
                     Log.i("SISODRM", "Secure Clock Updation For PlayReady is Done : result :"
