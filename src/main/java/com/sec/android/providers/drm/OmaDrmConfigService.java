@@ -138,8 +138,8 @@ public class OmaDrmConfigService extends Service {
             // after the Flash
             // as SQL commands are executed at Boot complete time only.
             String databaseName = "/data/data/com.sec.android.providers.drm/databases/drmdatabase.db";
-            int temp = checkForFileorDirectoryExists(databaseName);
-            if (temp == 3) {
+            int dbFileState = checkForFileorDirectoryExists(databaseName);
+            if (dbFileState == 3) {
                 Log.i("SISODRM",
                         "OmaDrmConfigService : This is not BootTime.So register now.");
                 registerReceiever();
@@ -268,8 +268,8 @@ public class OmaDrmConfigService extends Service {
     private void handleDrmInit(Intent intent) {
         String databaseName = "/data/data/com.sec.android.providers.drm/databases/drmdatabase.db";
         setPermissions();
-        int temp = checkForFileorDirectoryExists(databaseName);
-        if (temp == 1) {
+        int dbFileState = checkForFileorDirectoryExists(databaseName);
+        if (dbFileState == 1) {
             Log.i("SISODRM",
                     "DRM Initialization is Not Yet Done /data/data/com.sec.android.providers.drm/databases/drmdatabase.db");
             try {
@@ -285,13 +285,13 @@ public class OmaDrmConfigService extends Service {
                 e.printStackTrace();
             }
 		}
-		else if (temp == 2) {
+		else if (dbFileState == 2) {
 		    try {
 		        Log.i("SISODRM",
 	                "DRM Initialization is not done:calling initOmaDRM"
 	                        + databaseName);
-		        boolean val = deleteDRMDBFile("/data/data/com.sec.android.providers.drm/databases/drmdatabase.db");
-                if (val){
+		        boolean deleted = deleteDRMDBFile("/data/data/com.sec.android.providers.drm/databases/drmdatabase.db");
+                if (deleted){
                     SQLiteOpenHelper mOpenHelper =
                         new OpenDatabaseHelper(getApplicationContext());
                     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -305,27 +305,27 @@ public class OmaDrmConfigService extends Service {
                 e.printStackTrace();
             }
 		}
-		else if (temp == 3) {
+		else if (dbFileState == 3) {
 		    Log.i("SISODRM", "Verify all tables are created properly or not ?");
 		    try {
 		        SQLiteOpenHelper mOpenHelper =
 		            new OpenDatabaseHelper(getApplicationContext());
 		        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		        Cursor table = db.rawQuery( "SELECT * FROM sqlite_master WHERE type='table'", null);
-		        int ids = table.getCount();
-		        table.close();
+		        Cursor tables = db.rawQuery( "SELECT * FROM sqlite_master WHERE type='table'", null);
+		        int tableCount = tables.getCount();
+		        tables.close();
 		        // If tables count < required,delete the DB file and create the
 		        // table fresh else set the permissions
-		        if(ids < 27){
+		        if(tableCount < 27){
 		            mOpenHelper.close();
-		            boolean val = deleteDRMDBFile("/data/data/com.sec.android.providers.drm/databases/drmdatabase.db");
-		            if (val){
-	                    SQLiteOpenHelper mOpenHelper1 =
+		            boolean deleted = deleteDRMDBFile("/data/data/com.sec.android.providers.drm/databases/drmdatabase.db");
+		            if (deleted){
+	                    SQLiteOpenHelper newOpenHelper =
 	                        new OpenDatabaseHelper(getApplicationContext());
-	                    SQLiteDatabase db1 = mOpenHelper1.getWritableDatabase();
-	                    createTables(db1);
-	                    createIndexData(db1);
-	                    mOpenHelper1.close();
+	                    SQLiteDatabase newDb = newOpenHelper.getWritableDatabase();
+	                    createTables(newDb);
+	                    createIndexData(newDb);
+	                    newOpenHelper.close();
 	                    setPermissions();
 	                }
 		        }
@@ -352,7 +352,7 @@ public class OmaDrmConfigService extends Service {
 	              wmmanager.createHDSAndCerts();
 	          }
 
-        }catch (WMDRMDRMException e1){
+        }catch (WMDRMDRMException e){
 
         }
 	    Log.e("SISODRM", "Inside handleWMDRMInit IN");
@@ -892,8 +892,8 @@ public class OmaDrmConfigService extends Service {
 		/* Current time */
 		Calendar calendar = Calendar.getInstance();
 		Date date = calendar.getTime();
-		long nitzTime = date.getTime();
-		nitzTime = nitzTime / 1000;
+		long currentTime = date.getTime();
+		currentTime = currentTime / 1000;
 
 		long beforeTime = getBeforeTime();
 
@@ -901,13 +901,13 @@ public class OmaDrmConfigService extends Service {
             try {
                 OMADRMManager drmManager = OMADRMManager.getInstance();
                 if (drmManager != null) {
-                    drmManager.updateSecureClock(beforeTime, nitzTime);
+                    drmManager.updateSecureClock(beforeTime, currentTime);
                 }
 
                 boolean result = false;
                 PlayReadyManager playreadymanager = new PlayReadyManager();
                 if (playreadymanager != null) {
-                    result = playreadymanager.updateSecureClock(beforeTime, nitzTime);
+                    result = playreadymanager.updateSecureClock(beforeTime, currentTime);
                     Log.i("SISODRM", "Secure Clock Updation For PlayReady is Done : result :"
                             + result);
                 }
@@ -923,8 +923,8 @@ public class OmaDrmConfigService extends Service {
 		/* Current time */
 		Calendar calendar = Calendar.getInstance();
 		Date date = calendar.getTime();
-		long nitzTime = date.getTime();
-		nitzTime /= 1000;
+		long currentTime = date.getTime();
+		currentTime /= 1000;
 
 		long beforeTime = getBeforeTime();
 
@@ -932,7 +932,7 @@ public class OmaDrmConfigService extends Service {
             wmmanager = WMDrmRightsManager.getDefaultInstance();
 			if(wmmanager != null) {
                 /* update secure clock */
-				wmmanager.updateWMDrmSecureClock(beforeTime ,nitzTime);
+				wmmanager.updateWMDrmSecureClock(beforeTime ,currentTime);
 			}
         }catch (WMDRMDRMException e) {
             e.printStackTrace();
