@@ -72,7 +72,7 @@ public class OmaDrmConfigService extends Service {
         }
     };
 
-    BroadcastReceiver nitZReceiver = new BroadcastReceiver() {
+    BroadcastReceiver nitzReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // when we got time updation
             handleNitztimeUpdation(intent);
@@ -111,7 +111,7 @@ public class OmaDrmConfigService extends Service {
                             handleWMDRMInit();
                             Log.i("SISODRM",
                                     "Registering the service during bootup");
-                            registerReceiever();
+                            registerReceivers();
                             isRegisteredBootTime = true;
                         }
                     } else {
@@ -142,7 +142,7 @@ public class OmaDrmConfigService extends Service {
             if (dbFileState == 3) {
                 Log.i("SISODRM",
                         "OmaDrmConfigService : This is not BootTime.So register now.");
-                registerReceiever();
+                registerReceivers();
                 isRegisteredBootTime = true;
             } else {
                 Log.i("SISODRM",
@@ -176,7 +176,7 @@ public class OmaDrmConfigService extends Service {
 
     }
 
-    private void registerReceiever() {
+    private void registerReceivers() {
         Log.i("SISODRM", "registering for both niTZ and timeset :");
         IntentFilter userTimeFilter = new IntentFilter();
         userTimeFilter.addAction("android.intent.action.TIME_SET");
@@ -190,7 +190,7 @@ public class OmaDrmConfigService extends Service {
         timeFormat = android.provider.Settings.System.getString(
                 getContentResolver(),
                 android.provider.Settings.System.TIME_12_24);
-        getApplicationContext().registerReceiver(nitZReceiver, nitzFilter);
+        getApplicationContext().registerReceiver(nitzReceiver, nitzFilter);
 
         Log.i("SISODRM", "Now registering for TVOUT N HDMI :");
         IntentFilter tvOutFilter = new IntentFilter();

@@ -83,7 +83,7 @@ public class OmaDrmPopup extends Activity {
             }
         };
 
-         final DialogInterface.OnKeyListener keyListner = new DialogInterface.OnKeyListener() {
+         final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((dialog != null) && (keyCode == KeyEvent.KEYCODE_BACK))
                 {
@@ -133,7 +133,7 @@ public class OmaDrmPopup extends Activity {
                 finish();
                 return;
             }
-            dlg.setOnKeyListener(keyListner);
+            dlg.setOnKeyListener(keyListener);
             dlg.show();
         }
         else
