@@ -111,7 +111,7 @@ public class OmaDrmPopup extends Activity {
             if (result == 10)
             {
                 Log.i("OmaDrmPopup", "Rights are not valid yet.So display only the OK button");
-                dlg.setButton(dlg.BUTTON_NEUTRAL, context.getString(R.string.installdrm_rights_popup_ok), neutralButtonListener);
+                dlg.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.installdrm_rights_popup_ok), neutralButtonListener);
                 if((filePath != null) && (filePath.trim().length() > 0))
                 {
                     dlg.setMessage(context.getString(R.string.installdrm_future_rights_popup_message_begin)+"\n"+filePath);
@@ -120,8 +120,8 @@ public class OmaDrmPopup extends Activity {
             else if(result == 0)
             {
                 Log.i("OmaDrmPopup", "Rights are valid .So display to Launch the application");
-                dlg.setButton(dlg.BUTTON_POSITIVE, context.getString(R.string.installdrm_rights_popup_launch), okButtonListener);
-                dlg.setButton(dlg.BUTTON_NEGATIVE, context.getString(R.string.installdrm_rights_popup_cancel), cancelButtonListener);
+                dlg.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.installdrm_rights_popup_launch), okButtonListener);
+                dlg.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.installdrm_rights_popup_cancel), cancelButtonListener);
                 if((filePath != null) && (filePath.trim().length() > 0))
                 {
                     dlg.setMessage(context.getString(R.string.installdrm_rights_popup_message_begin)+"\n"+filePath+ " ?");
@@ -140,7 +140,6 @@ public class OmaDrmPopup extends Activity {
         {
             Log.i("OmaDrmPopup", "Unable to create the dialogue");
         }
-        return ;
     }
 
     @Override
